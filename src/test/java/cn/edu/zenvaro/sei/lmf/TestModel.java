@@ -1,8 +1,11 @@
 package cn.edu.zenvaro.sei.lmf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+
+import cn.edu.zenvaro.sei.lmf.manage.ISpace;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -152,6 +155,28 @@ public final class TestModel {
 		home.set("city", Primitives.newInstance(name + " town"));
 		person.set("home", home);
 		return person;
+	}
+
+	public static ManagedObject bob() {
+		return person("Bob", person("Ann", null), item(1), item(2));
+	}
+
+	/**
+	 * Checks what a space read back holds of bob() as it was written in another space.
+	 */
+	public static void assertBobCameBack(ISpace written, ManagedObject bob, ISpace read) {
+		ManagedObject back = read.getInstance(written.getIdentification(bob));
+		assertEquals("Bob", back.get("name").stringValue());
+		assertEquals(3, back.get("age").intValue());
+		ManagedObject ann = back.get("friend");
+		assertSame(read.getInstance(written.getIdentification(bob.get("friend"))), ann);
+		assertEquals("Ann", ann.get("name").stringValue());
+		ManagedList items = back.get("items").listContent();
+		assertEquals(2, items.size());
+		assertItem(1, items.get(0));
+		assertItem(2, items.get(1));
+		assertEquals("Bob town", back.get("home").get("city").stringValue());
+		assertSame(back, back.get("home").owner());
 	}
 
 	private TestModel() {

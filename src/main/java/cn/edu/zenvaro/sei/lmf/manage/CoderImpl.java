@@ -178,8 +178,11 @@ public class CoderImpl implements Coder {
 				res.append(";");
 			}
 			
-			// Drops the ';' after the last attribute.
-			return res.substring(0, res.length()-1) + "}";
+			// Drops the ';' after the last attribute, if there is one.
+			if(!attributes.isEmpty()) {
+				res.setLength(res.length()-1);
+			}
+			return res + "}";
 			
 		} else {
 			return null;
@@ -388,8 +391,8 @@ public class CoderImpl implements Coder {
 		}
 		
 		// Adds the last piece, which has no ';' after it.
-		if(start<end) {
-			attributes.add(val.substring(start, end));
+		if(start<close) {
+			attributes.add(val.substring(start, close));
 		}
 		
 		return attributes;
@@ -432,8 +435,8 @@ public class CoderImpl implements Coder {
 			}
 		}
 		
-		if(start<end && start != open) {
-			items.add(val.substring(start, end));
+		if(start<close) {
+			items.add(val.substring(start, close));
 		}
 		
 		return items;

@@ -220,7 +220,7 @@ public class ISpaceImpl implements ISpace {
 				for(Attribute attribute : attributes) {
 					
 					Type atype = attribute.getValueType();
-					if(!atype.isPrimitiveType() || atype!=Primitives.LIST) {
+					if(!atype.isPrimitiveType() || atype==Primitives.LIST) {
 						
 						ManagedObject ref = instance.get(attribute.getName());
 						if(!refinstances.contains(ref)) {
