@@ -41,7 +41,6 @@ public class Test2 {
 			n1.appendChild(val1);
 			n1.appendChild(n2);
 			n2.appendChild(val2);
-			n2.appendChild(n1);
 			doc.appendChild(n1);
 
 			TransformerFactory tfactory = TransformerFactory.newInstance();
