@@ -120,11 +120,11 @@ public class ManagedObjectImpl implements ManagedObject {
 	}
 
 	private void listChanged(Attribute attribute, ManagedObject[] added, ManagedObject[] removed) {
-		for (ManagedObject item : removed) {
-			own(attribute, item, null);
-		}
 		for (ManagedObject item : added) {
 			own(attribute, item, this);
+		}
+		for (ManagedObject item : removed) {
+			own(attribute, item, null);
 		}
 		for (ListObserver observer : listObservers) {
 			observer.listChanged(this, attribute.getName(), added, removed);
