@@ -64,7 +64,7 @@ public final class TestModel {
 	}
 
 	/**
-	 * Loads two builders and expects pack to refuse them with the given message.
+	 * Loads the builders and expects pack to refuse them with the given message.
 	 */
 	public static void assertPackRefused(String message, TypeBuilder... builders) {
 		LMFContext.load(loader(null, builders));
