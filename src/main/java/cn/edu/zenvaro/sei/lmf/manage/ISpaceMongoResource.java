@@ -287,10 +287,13 @@ public class ISpaceMongoResource implements ISpaceResource {
 					continue;
 				Type at = attribute.getValueType();
 				// A list-valued attribute holds a reference whose value is the id of a separately
-				// stored list. That list's items are copied in rather than the instance being set.
+				// stored list. That list's items are copied in rather than the instance being set,
+				// and the held list then stands in the map under that id.
 				if (at == Primitives.LIST) {
 					String ref_id = (String) item.get(VALUE);
 					copyList(instance.get(name), ref_id, map);
+					if (map.get(ref_id) != null)
+						map.put(ref_id, instance.get(name));
 				} else {
 					ManagedObject attr = getContent(item, map);
 					if (attr != null)

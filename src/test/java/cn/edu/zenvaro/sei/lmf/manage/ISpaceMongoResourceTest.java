@@ -54,6 +54,21 @@ public class ISpaceMongoResourceTest {
 	}
 
 	@Test
+	public void getIdentifiesTheListThatAnObjectHolds() {
+		ManagedObject bob = TestModel.bob();
+		ISpace space = new ISpaceImpl();
+		space.loadInstance(bob);
+		new ISpaceMongoResource("held").put(space);
+
+		ISpace read = new ISpaceMongoResource("held").get();
+		ManagedObject back = read.getInstance(space.getIdentification(bob));
+		assertEquals(space.getIdentification(bob.get("items")),
+				read.getIdentification(back.get("items")));
+		new ISpaceMongoResource("held again").put(read);
+		TestModel.assertBobCameBack(space, bob, new ISpaceMongoResource("held again").get());
+	}
+
+	@Test
 	public void addStoresAsPutDoes() {
 		ManagedObject bob = TestModel.bob();
 		ISpace space = new ISpaceImpl();
