@@ -287,13 +287,10 @@ public class ISpaceMongoResource implements ISpaceResource {
 					continue;
 				Type at = attribute.getValueType();
 				// A list-valued attribute holds a reference whose value is the id of a separately
-				// stored list. That list's items are copied in rather than the instance being set,
-				// and the held list then stands in the map under that id.
+				// stored list. That list's items are copied in rather than the instance being set.
 				if (at == Primitives.LIST) {
 					String ref_id = (String) item.get(VALUE);
 					copyList(instance.get(name), ref_id, map);
-					if (map.get(ref_id) != null)
-						map.put(ref_id, instance.get(name));
 				} else {
 					ManagedObject attr = getContent(item, map);
 					if (attr != null)
@@ -304,7 +301,8 @@ public class ISpaceMongoResource implements ISpaceResource {
 
 		/**
 		 * A list attribute is filled by appending the items of the stored list with source_id, not
-		 * by replacing the attribute. The target therefore keeps any items it already had.
+		 * by replacing the attribute. The target therefore keeps any items it already had, and then
+		 * stands in map under source_id.
 		 */
 		private void copyList(
 				ManagedObject target,
@@ -321,6 +319,7 @@ public class ISpaceMongoResource implements ISpaceResource {
 				ManagedObject item = blist.get(i);
 				alist.add(item);
 			}
+			map.put(source_id, target);
 		}
 
 		/**
