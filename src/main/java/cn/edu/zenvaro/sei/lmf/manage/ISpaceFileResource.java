@@ -147,10 +147,15 @@ public class ISpaceFileResource implements ISpaceResource {
 		} catch (IOException e) {
 			
 			e.printStackTrace();
+			// Writing now would lose what the file holds, unless it is empty.
+			if(file.length()>0) {
+				return;
+			}
 			
 		} catch (ClassNotFoundException e) {
 			
 			e.printStackTrace();
+			return;
 			
 		}
 		

@@ -618,9 +618,14 @@ public class ISpaceXMLResource implements ISpaceResource {
 		if(!this.isAppendable()) return;
 		
 		// get and put each check the mode, so add switches to READ, then WRITE, and finally
-		// restores APPEND. Incoming IDs overwrite existing entries with the same ID.
+		// restores APPEND. Incoming IDs overwrite existing entries with the same ID. A missing or
+		// empty file holds nothing yet; one that can't be read is left as it is.
 		this.setReadable();
-		ISpace ospace = this.get();
+		ISpace ospace = file.length() > 0 ? this.get() : new ISpaceImpl();
+		if(ospace == null) {
+			this.setAppendable();
+			return;
+		}
 		
 		Set<String> ids = ispace.getAllIdentifications();
 		for(String id : ids) {

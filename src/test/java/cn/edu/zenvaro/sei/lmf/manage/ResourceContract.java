@@ -3,6 +3,7 @@ package cn.edu.zenvaro.sei.lmf.manage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import cn.edu.zenvaro.sei.lmf.LMFContext;
 import cn.edu.zenvaro.sei.lmf.ManagedObject;
@@ -10,6 +11,8 @@ import cn.edu.zenvaro.sei.lmf.TestModel;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -77,6 +80,32 @@ public abstract class ResourceContract {
 		TestModel.assertBobCameBack(space, bob, read);
 		assertEquals("demo.Place",
 				read.getInstance(more.getIdentification(place)).type().getFullName());
+	}
+
+	@Test
+	public void addStoresTheSpaceWhereNothingIsStoredYet() throws IOException {
+		ManagedObject bob = TestModel.bob();
+		ISpace space = new ISpaceImpl();
+		space.loadInstance(bob);
+		for (File file : Arrays.asList(folder.newFile(), new File(folder.getRoot(), "new"))) {
+			ISpaceResource resource = resource(file);
+			resource.setAppendable();
+			resource.add(space);
+			TestModel.assertBobCameBack(space, bob, get(file));
+		}
+	}
+
+	@Test
+	public void addLeavesAFileThatItCannotRead() throws IOException {
+		File file = folder.newFile();
+		Files.write(file.toPath(), "not a space".getBytes());
+		ISpace space = new ISpaceImpl();
+		space.loadInstance(TestModel.bob());
+		ISpaceResource resource = resource(file);
+		resource.setAppendable();
+		resource.add(space);
+		assertTrue(resource.isAppendable());
+		assertEquals("not a space", new String(Files.readAllBytes(file.toPath())));
 	}
 
 	@Test
