@@ -495,8 +495,22 @@ public class ISpaceMongoResource implements ISpaceResource {
 	public void setAppendable() {
 	}
 
+	/**
+	 * Replaces what the collection holds with the space.
+	 */
 	@Override
 	public void put(ISpace ispace) {
+		if (ispace == null)
+			return;
+		collection.remove(new BasicDBObject());
+		add(ispace);
+	}
+
+	/**
+	 * Inserts the space beside what the collection holds.
+	 */
+	@Override
+	public void add(ISpace ispace) {
 		if (ispace == null)
 			return;
 		Set<String> ids = ispace.getAllIdentifications();
@@ -506,12 +520,6 @@ public class ISpaceMongoResource implements ISpaceResource {
 			list.add(coder.generateIDItem(val, ispace));
 		}
 		collection.insert(list);
-	}
-
-	@Override
-	public void add(ISpace ispace) {
-		// Appending behaves exactly like put.
-		put(ispace);
 	}
 
 	@Override

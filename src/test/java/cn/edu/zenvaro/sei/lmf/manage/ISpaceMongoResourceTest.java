@@ -69,11 +69,23 @@ public class ISpaceMongoResourceTest {
 	}
 
 	@Test
-	public void addStoresAsPutDoes() {
+	public void putReplacesWhatIsStoredAndAddKeepsIt() {
+		ISpace cy = new ISpaceImpl();
+		cy.loadInstance(TestModel.person("Cy", null));
+		new ISpaceMongoResource("add").put(cy);
+		ISpace dee = new ISpaceImpl();
+		dee.loadInstance(TestModel.person("Dee", null));
+		new ISpaceMongoResource("add").put(dee);
+		assertEquals(dee.getAllIdentifications(),
+				new ISpaceMongoResource("add").get().getAllIdentifications());
+
 		ManagedObject bob = TestModel.bob();
 		ISpace space = new ISpaceImpl();
 		space.loadInstance(bob);
 		new ISpaceMongoResource("add").add(space);
-		TestModel.assertBobCameBack(space, bob, new ISpaceMongoResource("add").get());
+		ISpace read = new ISpaceMongoResource("add").get();
+		assertEquals(dee.getAllIdentifications().size() + space.getAllIdentifications().size(),
+				read.getAllIdentifications().size());
+		TestModel.assertBobCameBack(space, bob, read);
 	}
 }
