@@ -181,7 +181,8 @@ public class ISpaceXMLResource implements ISpaceResource {
 				list.appendChild(listitem);
 				
 				Element valueitem = this.getContentItem(litem, ispace, doc);
-				listitem.appendChild(valueitem);
+				if(valueitem != null)
+					listitem.appendChild(valueitem);
 			}
 				
 			return item;
