@@ -198,9 +198,15 @@ public class ISpaceImpl implements ISpace {
 			if(type==Primitives.LIST) {
 				
 				ManagedList list = instance.listContent();
+				if(list==null) {
+					continue;
+				}
 				for(int i = 0; i < list.size(); i++) {
 					
 					ManagedObject item = list.get(i);
+					if(item==null) {
+						continue;
+					}
 					Type vtype = item.type();
 					if(!vtype.isPrimitiveType() || vtype==Primitives.LIST) {
 						if(!refinstances.contains(item)) {

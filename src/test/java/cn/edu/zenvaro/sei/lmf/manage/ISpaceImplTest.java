@@ -80,6 +80,7 @@ public class ISpaceImplTest {
 		bob.set("friend", ann);
 		ManagedObject added = TestModel.item(2);
 		bob.get("items").listContent().add(added);
+		bob.get("items").listContent().add(null);
 
 		space.reconstruct();
 		assertEquals(id, space.getIdentification(bob));
