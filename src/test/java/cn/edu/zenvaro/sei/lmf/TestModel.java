@@ -92,6 +92,7 @@ public final class TestModel {
 		attribute(item, "weight", "lmf.double");
 		attribute(item, "ratio", "lmf.float");
 		attribute(item, "ok", "lmf.bool");
+		attribute(item, "shade", "lmf.enum");
 		TypeBuilder place = type("demo.Place");
 		attribute(place, "city", "lmf.string");
 		Map<String, Class<? extends ManagedObjectImpl>> classes = Collections
@@ -129,6 +130,7 @@ public final class TestModel {
 		item.set("weight", Primitives.newInstance(n + 0.5));
 		item.set("ratio", Primitives.newInstance(n + 0.25f));
 		item.set("ok", Primitives.newInstance(n % 2 == 0));
+		item.set("shade", Primitives.newEnumInstance(n % 2));
 		return item;
 	}
 
@@ -140,6 +142,8 @@ public final class TestModel {
 		assertEquals(n + 0.5, item.get("weight").doubleValue(), 0);
 		assertEquals(n + 0.25f, item.get("ratio").floatValue(), 0);
 		assertEquals(n % 2 == 0, item.get("ok").boolValue());
+		assertSame(Primitives.ENUM, item.get("shade").type());
+		assertEquals(n % 2, item.get("shade").intValue());
 	}
 
 	/**

@@ -474,7 +474,7 @@ public class CoderImpl implements Coder {
 					(new Double(val)).doubleValue());
 			
 		} else if(type==Primitives.ENUM) {
-			return Primitives.newInstance(
+			return Primitives.newEnumInstance(
 					(new Integer(val)).intValue());
 			
 		} else if(type==Primitives.FLOAT) {

@@ -215,7 +215,7 @@ public class ISpaceMongoResource implements ISpaceResource {
 			else if (t == Primitives.DOUBLE)
 				return Primitives.newInstance(((Double) val).doubleValue());
 			else if (t == Primitives.ENUM)
-				return Primitives.newInstance(((Integer) val).intValue());
+				return Primitives.newEnumInstance(((Integer) val).intValue());
 			else if (t == Primitives.FLOAT)
 				// floats come back from the database as doubles
 				return Primitives.newInstance(((Number) val).floatValue());

@@ -311,7 +311,7 @@ public class ISpaceXMLResource implements ISpaceResource {
 			
 			if(type == Primitives.BOOL) return Primitives.newInstance(new Boolean(code).booleanValue());
 			if(type == Primitives.DOUBLE) return Primitives.newInstance(new Double(code).doubleValue());
-			if(type == Primitives.ENUM) return Primitives.newInstance(new Integer(code).intValue());
+			if(type == Primitives.ENUM) return Primitives.newEnumInstance(new Integer(code).intValue());
 			if(type == Primitives.FLOAT) return Primitives.newInstance(new Float(code).floatValue());
 			if(type == Primitives.INT) return Primitives.newInstance(new Integer(code).intValue());
 			if(type == Primitives.LONG) return Primitives.newInstance(new Long(code).longValue());
