@@ -39,17 +39,17 @@ public final class LMFContext {
 	 * Keyed by simple name. A null value marks a simple name shared by several types, so lookup by
 	 * it must fail.
 	 */
-	private final static Map<String, Type> types2;
+	private final static Map<String, Type> typesBySimpleName;
 	static {
-		types2 = new HashMap<String, Type>();
-		types2.put(Primitives.BOOL.getSimpleName(), Primitives.BOOL);
-		types2.put(Primitives.INT.getSimpleName(), Primitives.INT);
-		types2.put(Primitives.LONG.getSimpleName(), Primitives.LONG);
-		types2.put(Primitives.FLOAT.getSimpleName(), Primitives.FLOAT);
-		types2.put(Primitives.DOUBLE.getSimpleName(), Primitives.DOUBLE);
-		types2.put(Primitives.STRING.getSimpleName(), Primitives.STRING);
-		types2.put(Primitives.LIST.getSimpleName(), Primitives.LIST);
-		types2.put(Primitives.ENUM.getSimpleName(), Primitives.ENUM);
+		typesBySimpleName = new HashMap<String, Type>();
+		typesBySimpleName.put(Primitives.BOOL.getSimpleName(), Primitives.BOOL);
+		typesBySimpleName.put(Primitives.INT.getSimpleName(), Primitives.INT);
+		typesBySimpleName.put(Primitives.LONG.getSimpleName(), Primitives.LONG);
+		typesBySimpleName.put(Primitives.FLOAT.getSimpleName(), Primitives.FLOAT);
+		typesBySimpleName.put(Primitives.DOUBLE.getSimpleName(), Primitives.DOUBLE);
+		typesBySimpleName.put(Primitives.STRING.getSimpleName(), Primitives.STRING);
+		typesBySimpleName.put(Primitives.LIST.getSimpleName(), Primitives.LIST);
+		typesBySimpleName.put(Primitives.ENUM.getSimpleName(), Primitives.ENUM);
 	}
 
 	private final static Map<String, Class<? extends ManagedObjectImpl>> implementationClasses;
@@ -113,10 +113,10 @@ public final class LMFContext {
 			types.put(tb.fullName, dynamicType);
 			// A clash with a primitive or another loaded type stores null, so typeForName reports
 			// a conflict instead of picking one.
-			if (types2.containsKey(tb.simpleName)) {
-				types2.put(tb.simpleName, null);
+			if (typesBySimpleName.containsKey(tb.simpleName)) {
+				typesBySimpleName.put(tb.simpleName, null);
 			} else {
-				types2.put(tb.simpleName, dynamicType);
+				typesBySimpleName.put(tb.simpleName, dynamicType);
 			}
 		}
 		for (TypeBuilder tb : new_types) {
@@ -309,7 +309,7 @@ public final class LMFContext {
 		if (types.containsKey(name)) {
 			return true;
 		}
-		if (types2.containsKey(name)) {
+		if (typesBySimpleName.containsKey(name)) {
 			return true;
 		}
 		return false;
@@ -328,8 +328,8 @@ public final class LMFContext {
 		if (type != null) {
 			return type;
 		}
-		if (types2.containsKey(name)) {
-			type = types2.get(name);
+		if (typesBySimpleName.containsKey(name)) {
+			type = typesBySimpleName.get(name);
 			if (type != null) {
 				return type;
 			} else {
