@@ -63,27 +63,27 @@ public class CoderImpl implements Coder {
 		pre += "||";
 		
 		if(type==Primitives.BOOL) {
-			pre += (new Boolean(instance.boolValue())).toString();
+			pre += instance.boolValue();
 			return pre;
 			
 		} else if(type==Primitives.DOUBLE) {
-			pre += (new Double(instance.doubleValue())).toString();
+			pre += instance.doubleValue();
 			return pre;
 			
 		} else if(type==Primitives.ENUM) {
-			pre += (new Integer(instance.intValue())).toString();
+			pre += instance.intValue();
 			return pre;
 			
 		} else if(type==Primitives.FLOAT) {
-			pre += (new Float(instance.floatValue())).toString();
+			pre += instance.floatValue();
 			return pre;
 			
 		} else if(type==Primitives.INT) {
-			pre += (new Integer(instance.intValue())).toString();
+			pre += instance.intValue();
 			return pre;
 			
 		} else if(type==Primitives.LONG) {
-			pre += (new Long(instance.longValue())).toString();
+			pre += instance.longValue();
 			return pre;
 			
 		} else if(type==Primitives.STRING) {
@@ -467,27 +467,27 @@ public class CoderImpl implements Coder {
 		
 		if(type==Primitives.BOOL) {
 			return Primitives.newInstance(
-					(new Boolean(val)).booleanValue());
+					Boolean.parseBoolean(val));
 			
 		} else if(type==Primitives.DOUBLE) {
 			return Primitives.newInstance(
-					(new Double(val)).doubleValue());
+					Double.parseDouble(val));
 			
 		} else if(type==Primitives.ENUM) {
 			return Primitives.newEnumInstance(
-					(new Integer(val)).intValue());
+					Integer.parseInt(val));
 			
 		} else if(type==Primitives.FLOAT) {
 			return Primitives.newInstance(
-					(new Float(val)).floatValue());
+					Float.parseFloat(val));
 			
 		} else if(type==Primitives.INT) {
 			return Primitives.newInstance(
-					(new Integer(val)).intValue());
+					Integer.parseInt(val));
 			
 		} else if(type==Primitives.LONG) {
 			return Primitives.newInstance(
-					(new Long(val)).longValue());
+					Long.parseLong(val));
 			
 		} else if(type==Primitives.STRING) {
 			

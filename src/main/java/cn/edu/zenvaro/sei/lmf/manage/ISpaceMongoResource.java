@@ -74,9 +74,9 @@ public class ISpaceMongoResource implements ISpaceResource {
 			DBObject obj = new BasicDBObject();
 			obj.put(TYPE, t.getFullName());
 			if (t == Primitives.BOOL)
-				obj.put(VALUE, new Boolean(instance.boolValue()));
+				obj.put(VALUE, instance.boolValue());
 			else if (t == Primitives.DOUBLE)
-				obj.put(VALUE, new Double(instance.doubleValue()));
+				obj.put(VALUE, instance.doubleValue());
 			else if (t == Primitives.ENUM)
 				obj.put(VALUE, instance.intValue());
 			else if (t == Primitives.FLOAT)

@@ -245,15 +245,14 @@ public class ISpaceXMLResource implements ISpaceResource {
 			Type type = instance.type();
 			if(type.isPrimitiveType() == false || type == Primitives.LIST) return null;
 			
-			// ENUM is stored as its ordinal int. Values are written with the wrapper toString,
-			// e.g. 2.5 becomes "2.5", which generatePrimitive parses back with the matching
-			// wrapper constructor.
-			if(type == Primitives.BOOL) return new Boolean(instance.boolValue()).toString();
-			if(type == Primitives.DOUBLE) return new Double(instance.doubleValue()).toString();
-			if(type == Primitives.ENUM) return new Integer(instance.intValue()).toString();//returns the ordinal in a int type
-			if(type == Primitives.FLOAT) return new Float(instance.floatValue()).toString();
-			if(type == Primitives.INT) return new Integer(instance.intValue()).toString();
-			if(type == Primitives.LONG) return new Long(instance.longValue()).toString();
+			// ENUM is stored as its ordinal int. Values are written with String.valueOf, e.g. 2.5
+			// becomes "2.5", which generatePrimitive parses back with the matching parse method.
+			if(type == Primitives.BOOL) return String.valueOf(instance.boolValue());
+			if(type == Primitives.DOUBLE) return String.valueOf(instance.doubleValue());
+			if(type == Primitives.ENUM) return String.valueOf(instance.intValue());//returns the ordinal in a int type
+			if(type == Primitives.FLOAT) return String.valueOf(instance.floatValue());
+			if(type == Primitives.INT) return String.valueOf(instance.intValue());
+			if(type == Primitives.LONG) return String.valueOf(instance.longValue());
 			if(type == Primitives.STRING) return instance.stringValue();
 				
 			return null;
@@ -309,12 +308,12 @@ public class ISpaceXMLResource implements ISpaceResource {
 			Text val = (Text)primitive.getChildNodes().item(0);
 			String code = val.getTextContent();
 			
-			if(type == Primitives.BOOL) return Primitives.newInstance(new Boolean(code).booleanValue());
-			if(type == Primitives.DOUBLE) return Primitives.newInstance(new Double(code).doubleValue());
-			if(type == Primitives.ENUM) return Primitives.newEnumInstance(new Integer(code).intValue());
-			if(type == Primitives.FLOAT) return Primitives.newInstance(new Float(code).floatValue());
-			if(type == Primitives.INT) return Primitives.newInstance(new Integer(code).intValue());
-			if(type == Primitives.LONG) return Primitives.newInstance(new Long(code).longValue());
+			if(type == Primitives.BOOL) return Primitives.newInstance(Boolean.parseBoolean(code));
+			if(type == Primitives.DOUBLE) return Primitives.newInstance(Double.parseDouble(code));
+			if(type == Primitives.ENUM) return Primitives.newEnumInstance(Integer.parseInt(code));
+			if(type == Primitives.FLOAT) return Primitives.newInstance(Float.parseFloat(code));
+			if(type == Primitives.INT) return Primitives.newInstance(Integer.parseInt(code));
+			if(type == Primitives.LONG) return Primitives.newInstance(Long.parseLong(code));
 			if(type == Primitives.STRING) return Primitives.newInstance(code);
 			
 			return null;
