@@ -306,9 +306,7 @@ public class CoderImpl implements Coder {
 					int sp = attr.indexOf(":");
 					String aname = attr.substring(0, sp).trim();
 					
-					String vval = attr.substring(sp+1);
-					
-					attr = vval.trim();
+					attr = attr.substring(sp+1).trim();
 					
 					if(attr.equals(NO_TYPE) || attr.equals(NO_IDENTIFICATION) || attr.equals(UN_EXIST)) {
 						// null values leave the attribute unset
