@@ -6,6 +6,7 @@ import java.io.IOException;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
@@ -45,9 +46,8 @@ public class Test2 {
 
 			TransformerFactory tfactory = TransformerFactory.newInstance();
 			Transformer transformer = tfactory.newTransformer();
-			// "encoding" is the OutputKeys.ENCODING key, so the XML declaration and the bytes
-			// written are UTF-8.
-			transformer.setOutputProperty("encoding", "UTF-8");
+			// The XML declaration and the bytes written are UTF-8.
+			transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
 			DOMSource source = new DOMSource(doc);
 			// The relative path resolves against the working directory, and every writer here
 			// overwrites the same file.
@@ -77,7 +77,7 @@ public class Test2 {
 
 			TransformerFactory tfactory = TransformerFactory.newInstance();
 			Transformer transformer = tfactory.newTransformer();
-			transformer.setOutputProperty("encoding", "UTF-8");
+			transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
 			DOMSource source = new DOMSource(doc);
 			StreamResult result = new StreamResult(new File("xmltext.xml"));
 			transformer.transform(source, result);
@@ -124,7 +124,7 @@ public class Test2 {
 
 			TransformerFactory tfactory = TransformerFactory.newInstance();
 			Transformer transformer = tfactory.newTransformer();
-			transformer.setOutputProperty("encoding", "UTF-8");
+			transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
 			DOMSource source = new DOMSource(doc);
 			StreamResult result = new StreamResult(new File("xmltext.xml"));
 			transformer.transform(source, result);
