@@ -110,7 +110,7 @@ public class Example {
 		File codes = new File(dir, "tasks.codes");
 		writeAndRead("file " + codes, space, new ISpaceFileResource(codes),
 				new ISpaceFileResource(codes));
-		String collection = "tasks" + System.currentTimeMillis();
+		String collection = "tasks";
 		writeAndRead("MongoDB collection " + collection, space, new ISpaceMongoResource(collection),
 				new ISpaceMongoResource(collection));
 	}
